@@ -306,11 +306,13 @@ public class ProxyManager {
             connectAndSaveProxy(currProxyInfo);
         }
 
-        // Ping rounds run at most once per 30 000 ms. isConnect is reset so that each round can
-        // switch proxies once.
+        // Ping rounds run at most once per 30 000 ms. isConnect, minPing and currentProxyInfo are
+        // reset so that each round can switch proxies once, to the best of its own results.
         if (System.currentTimeMillis() - startTime >= 30 * 1000) {
             startTime = System.currentTimeMillis();
             isConnect = false;
+            minPing = 0;
+            currentProxyInfo = null;
 
             for (int i = 0; i < proxyCount; i++) {
                 try {
@@ -338,8 +340,8 @@ public class ProxyManager {
                                 proxyInfo.setAvailable(true);
                             }
 
-                            // minPing and currentProxyInfo are static and are not reset between
-                            // rounds. While minPing is 0, any result replaces it, including a
+                            // minPing and currentProxyInfo are static and reset at the start of
+                            // each round. While minPing is 0, any result replaces it, including a
                             // failed check (ping 0). After that, only a successful ping that is no
                             // higher replaces it.
                             if (minPing == 0) {
@@ -510,7 +512,7 @@ public class ProxyManager {
         editor.putString("proxy_secret", currentProxyInfo.secret);
         editor.putInt("proxy_type", currentProxyInfo.type == null ? 0 : currentProxyInfo.type);
         // The connection layer is switched before the preference commit.
-        ConnectionsManager.setProxySettings(true, currentProxyInfo.address, currentProxyInfo.port, currentProxyInfo.username, currentProxyInfo.password, currentProxyInfo.secret);
+        ConnectionsManager.setProxySettings(proxyEnabledBoom, currentProxyInfo.address, currentProxyInfo.port, currentProxyInfo.username, currentProxyInfo.password, currentProxyInfo.secret);
         editor.commit();
     }
 }

@@ -120,6 +120,16 @@ public class ProxyManagerTest {
         assertEquals(listening.getLocalPort(), MessagesController.getGlobalMainSettings().getInt("proxy_port", 0));
         assertFalse(SharedConfig.proxyList.get(0).available);
         assertTrue(SharedConfig.proxyList.get(1).ping > 0);
+
+        // 30 s later the backend drops "live"; the new round must not go back to it.
+        Field startTime = ProxyManager.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.setLong(null, startTime.getLong(null) - 30_000);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
+        ProxyManager.writeProxy(true, true, model(proxy("dead", "127.0.0.1", closedPort)));
+        awaitChecks();
+        assertEquals("dead", SharedConfig.currentProxy.title);
+        assertEquals(closedPort, MessagesController.getGlobalMainSettings().getInt("proxy_port", 0));
     }
 
     @Test
@@ -197,6 +207,7 @@ public class ProxyManagerTest {
         SharedPreferences settings = MessagesController.getGlobalMainSettings();
         assertEquals(closedPort, settings.getInt("proxy_port", 0));
         assertFalse(settings.getBoolean("proxy_enabled", true));
+        assertEquals("off", ConnectionsManager.proxyRoute);
     }
 
     private static ProxyModel proxy(String name, String ip, int port) {
