@@ -39,13 +39,8 @@ public class ProxyManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new app process starts the ping round's static state at zero; Robolectric keeps it
-        // between tests.
-        for (String name : new String[]{"startTime", "minPing"}) {
-            Field field = ProxyManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setLong(null, 0);
-        }
+        // Robolectric keeps the static round time between tests; a new app process has no round yet.
+        makeNextPingRoundDue();
         listening = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         ServerSocket closed = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         closedPort = closed.getLocalPort();
@@ -122,9 +117,7 @@ public class ProxyManagerTest {
         assertTrue(SharedConfig.proxyList.get(1).ping > 0);
 
         // 30 s later the backend drops "live"; the new round must not go back to it.
-        Field startTime = ProxyManager.class.getDeclaredField("startTime");
-        startTime.setAccessible(true);
-        startTime.setLong(null, startTime.getLong(null) - 30_000);
+        makeNextPingRoundDue();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
         ProxyManager.writeProxy(true, true, model(proxy("dead", "127.0.0.1", closedPort)));
         awaitChecks();
@@ -241,6 +234,13 @@ public class ProxyManagerTest {
         assertEquals(title, entry.title);
         assertEquals(flag, entry.flag);
         assertEquals(type, entry.type);
+    }
+
+    /** Moves the last ping round's start 30 s back, as if that time had passed. */
+    private static void makeNextPingRoundDue() throws Exception {
+        Field startTime = ProxyManager.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.setLong(null, startTime.getLong(null) - 30_000);
     }
 
     /** Waits for the stand-in's checks, which answer on threads of their own. */
