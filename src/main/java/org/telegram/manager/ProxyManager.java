@@ -32,7 +32,7 @@ public class ProxyManager {
      * blank it, and deleteProxy strips the old backend entries before addProxy inserts the new
      * ones, so the list is replaced rather than duplicated.
      */
-    public static void writeProxy(boolean modify, boolean proxyInvaild, ProxyConfigModel proxyConfigModel) {
+    public static void writeProxy(boolean modify, boolean proxyInvalid, ProxyConfigModel proxyConfigModel) {
 
         // Reloads proxyList from storage so the edits below start from the saved state.
         SharedConfig.loadProxyList2();
@@ -70,7 +70,7 @@ public class ProxyManager {
                 checkAndConnect(true);
             } else {
                 //7:当前代理 连接后台还存在
-                checkAndConnect(proxyInvaild);
+                checkAndConnect(proxyInvalid);
             }
         } else {
             // Stop path: backend entries stay in the list but get enable = 1, and the current
@@ -271,9 +271,9 @@ public class ProxyManager {
     /***
      * 已有当前代理时，需要时重新查找ping值最小的代理并连接
      */
-    private static void connectProxy(boolean proxyInvaild) {
+    private static void connectProxy(boolean proxyInvalid) {
 
-        if (proxyInvaild) {
+        if (proxyInvalid) {
             findMinProxyAndConnect();
         }
     }
@@ -488,11 +488,11 @@ public class ProxyManager {
         // A missing stored value means enabled. Any stored value whose text is not "true" (case
         // ignored) means disabled.
         Object config = ObjectSaveUtils.getObject(KeyConfig.context, "proxy_enabled");
-        boolean proxyEnabledBoom;
+        boolean proxyEnabled;
         if (config != null) {
-            proxyEnabledBoom = Boolean.parseBoolean(config.toString());
+            proxyEnabled = Boolean.parseBoolean(config.toString());
         } else {
-            proxyEnabledBoom = true;
+            proxyEnabled = true;
         }
         // The chosen proxy is stored with enable = 0, which undoes the enable = 1 that
         // changeProxys sets.
@@ -501,7 +501,7 @@ public class ProxyManager {
         //这里有连接 currentProxyInfo
         SharedConfig.currentProxy = currentProxyInfo;
 
-        editor.putBoolean("proxy_enabled", proxyEnabledBoom);
+        editor.putBoolean("proxy_enabled", proxyEnabled);
         editor.putString("proxy_ip", currentProxyInfo.address);
         editor.putString("proxy_name", currentProxyInfo.title);
         editor.putString("proxy_pass", currentProxyInfo.password);
@@ -512,7 +512,7 @@ public class ProxyManager {
         editor.putString("proxy_secret", currentProxyInfo.secret);
         editor.putInt("proxy_type", currentProxyInfo.type == null ? 0 : currentProxyInfo.type);
         // The connection layer is switched before the preference commit.
-        ConnectionsManager.setProxySettings(proxyEnabledBoom, currentProxyInfo.address, currentProxyInfo.port, currentProxyInfo.username, currentProxyInfo.password, currentProxyInfo.secret);
+        ConnectionsManager.setProxySettings(proxyEnabled, currentProxyInfo.address, currentProxyInfo.port, currentProxyInfo.username, currentProxyInfo.password, currentProxyInfo.secret);
         editor.commit();
     }
 }
