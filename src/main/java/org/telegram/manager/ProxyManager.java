@@ -123,13 +123,13 @@ public class ProxyManager {
         }
 
         //2:判断当前代理是否存在后台返回的proxy中
-        boolean isExistCurrProxy = false;
+        boolean currProxyGone = false;
 
         // An empty backend list counts as "current proxy gone", so the method returns true and
         // disconnects.
         if (proxyInfos == null || proxyInfos.isEmpty()) {
             //3:后台返回的proxy为空，则当前代理需断开
-            isExistCurrProxy = true;
+            currProxyGone = true;
         } else {
             //4:判断当前代理是否存在后台返回的proxy中
             for (SharedConfig.ProxyInfo proxyInfo : proxyInfos) {
@@ -137,20 +137,20 @@ public class ProxyManager {
 
                 //5:当前代理存在于后台返回的proxy中，无需断开
                 if (currProxyAddr.equals(proxyAddr)) {
-                    isExistCurrProxy = false;
+                    currProxyGone = false;
                     break;
                 } else {
-                    isExistCurrProxy = true;
+                    currProxyGone = true;
                 }
             }
         }
 
         //6:当前代理已经不存在后台返回的proxy中，则断开当前代理
-        if (isExistCurrProxy) {
+        if (currProxyGone) {
             disConnect();
         }
 
-        return isExistCurrProxy;
+        return currProxyGone;
     }
 
     /***
@@ -290,7 +290,7 @@ public class ProxyManager {
 
     private static void findMinProxyAndConnect() {
 
-        int currProxyId = UserConfig.selectedAccount;
+        int currentAccount = UserConfig.selectedAccount;
         int proxyCount = SharedConfig.proxyList.size();
 
         if (proxyCount <= 0) {
@@ -306,13 +306,13 @@ public class ProxyManager {
             connectAndSaveProxy(currProxyInfo);
         }
 
-        // Ping rounds run at most once per 30 000 ms. isConnect, minPing and currentProxyInfo are
+        // Ping rounds run at most once per 30 000 ms. isConnect, minPing and minPingProxyInfo are
         // reset so that each round can switch proxies once, to the best of its own results.
         if (System.currentTimeMillis() - startTime >= 30 * 1000) {
             startTime = System.currentTimeMillis();
             isConnect = false;
             minPing = 0;
-            currentProxyInfo = null;
+            minPingProxyInfo = null;
 
             for (int i = 0; i < proxyCount; i++) {
                 try {
@@ -326,7 +326,7 @@ public class ProxyManager {
 
                     proxyInfo.checking = true;
 
-                    proxyInfo.proxyCheckPingId = ConnectionsManager.getInstance(currProxyId).checkProxy(proxyInfo.address, proxyInfo.port, proxyInfo.username, proxyInfo.password, proxyInfo.secret, new RequestTimeDelegate() {
+                    proxyInfo.proxyCheckPingId = ConnectionsManager.getInstance(currentAccount).checkProxy(proxyInfo.address, proxyInfo.port, proxyInfo.username, proxyInfo.password, proxyInfo.secret, new RequestTimeDelegate() {
                         @Override
                         public void run(long time) {
                             proxyInfo.availableCheckTime = SystemClock.elapsedRealtime();
@@ -340,17 +340,17 @@ public class ProxyManager {
                                 proxyInfo.setAvailable(true);
                             }
 
-                            // minPing and currentProxyInfo are static and reset at the start of
+                            // minPing and minPingProxyInfo are static and reset at the start of
                             // each round. While minPing is 0, any result replaces it, including a
                             // failed check (ping 0). After that, only a successful ping that is no
                             // higher replaces it.
                             if (minPing == 0) {
                                 minPing = proxyInfo.ping;
-                                currentProxyInfo = proxyInfo;
+                                minPingProxyInfo = proxyInfo;
                             } else {
                                 if (proxyInfo.ping > 0 && proxyInfo.ping <= minPing) {
                                     minPing = proxyInfo.ping;
-                                    currentProxyInfo = proxyInfo;
+                                    minPingProxyInfo = proxyInfo;
                                 }
                             }
                             // Switches only when the best ping is between 1 and 999 ms, and only
@@ -358,7 +358,7 @@ public class ProxyManager {
                             if (minPing > 0 && minPing < 1000) {
                                 if (!isConnect) {
                                     isConnect = true;
-                                    connectAndSaveProxy(currentProxyInfo);
+                                    connectAndSaveProxy(minPingProxyInfo);
                                 }
                             }
                         }
@@ -376,7 +376,7 @@ public class ProxyManager {
     private static boolean isConnected = false;
     private static boolean isConnect = false;
     private static long minPing = 0;
-    private static SharedConfig.ProxyInfo currentProxyInfo = null;
+    private static SharedConfig.ProxyInfo minPingProxyInfo = null;
 
     /***
      * 判断当前代理是否可以连接成功
@@ -385,7 +385,7 @@ public class ProxyManager {
      * @return true:当前pring值可以连接成功 false:当前代理ping值连接很久,无法判断当前代理是否可用
      */
     private static boolean proxyConnect(final SharedConfig.ProxyInfo proxyInfo) {
-        int currProxyId = UserConfig.selectedAccount;
+        int currentAccount = UserConfig.selectedAccount;
         final CountDownLatch countDown = new CountDownLatch(1);
         try {
             // Uses the cached ping instead of starting a new check. The latch is released so
@@ -394,7 +394,7 @@ public class ProxyManager {
                 countDown.countDown();
                 return !(proxyInfo.ping <= 0 || proxyInfo.ping >= 2000);
             }
-            proxyInfo.proxyCheckPingId = ConnectionsManager.getInstance(currProxyId).checkProxy(proxyInfo.address,
+            proxyInfo.proxyCheckPingId = ConnectionsManager.getInstance(currentAccount).checkProxy(proxyInfo.address,
                     proxyInfo.port, proxyInfo.username, proxyInfo.password, proxyInfo.secret, new
                             RequestTimeDelegate() {
                                 @Override
