@@ -133,10 +133,8 @@ public class ProxyManager {
         } else {
             //4:判断当前代理是否存在后台返回的proxy中
             for (SharedConfig.ProxyInfo proxyInfo : proxyInfos) {
-                String proxyAddr = proxyInfo.address;
-
                 //5:当前代理存在于后台返回的proxy中，无需断开
-                if (currProxyAddr.equals(proxyAddr)) {
+                if (currProxyAddr.equals(proxyInfo.address)) {
                     currProxyGone = false;
                     break;
                 } else {
@@ -297,11 +295,9 @@ public class ProxyManager {
             return;
         }
 
-        ArrayList<SharedConfig.ProxyInfo> proxyList = SharedConfig.proxyList;
-
         // Connects at once to the head of the list, then may switch later to a faster proxy from
         // the ping results.
-        SharedConfig.ProxyInfo currProxyInfo = proxyList.get(0);
+        SharedConfig.ProxyInfo currProxyInfo = SharedConfig.proxyList.get(0);
         if (currProxyInfo != null) {
             connectAndSaveProxy(currProxyInfo);
         }
